@@ -220,7 +220,7 @@ object MacOSMediaPlayerInfo : MediaPlayerInfo {
 
     private fun fetchItunesArtwork(title: String, artist: String): ByteArray {
         val query = URLEncoder.encode("$artist $title", StandardCharsets.UTF_8)
-        val url = "https://itunes.apple.com/search?term=$query&media=music&entity=song&limit=1"
+        val url = "${System.getProperty("mediaplayerinfo.itunes.url", "https://itunes.apple.com")}/search?term=$query&media=music&entity=song&limit=1"
         // Network failure yields a blank payload and therefore no artwork.
         val payload = runCatching { downloadBytes(url).toString(Charsets.UTF_8) }.getOrDefault("")
         if (payload.isBlank()) return ByteArray(0)
@@ -242,7 +242,7 @@ object MacOSMediaPlayerInfo : MediaPlayerInfo {
 
     private fun fetchDeezerArtwork(title: String, artist: String): ByteArray {
         val query = URLEncoder.encode("artist:\"$artist\" track:\"$title\"", StandardCharsets.UTF_8)
-        val url = "https://api.deezer.com/search?q=$query&limit=1"
+        val url = "${System.getProperty("mediaplayerinfo.deezer.url", "https://api.deezer.com")}/search?q=$query&limit=1"
         val payload = runCatching { downloadBytes(url).toString(Charsets.UTF_8) }.getOrDefault("")
         if (payload.isBlank()) return ByteArray(0)
 

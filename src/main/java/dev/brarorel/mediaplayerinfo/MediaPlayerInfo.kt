@@ -1,0 +1,5 @@
+package dev.brarorel.mediaplayerinfo
+
+interface MediaPlayerInfo {
+    fun getMediaSessions(): List<IMediaSession>
+}
